@@ -72,6 +72,11 @@ object MqttService {
         }
     }
 
+    // Tells the Dart side the new status; called on the main thread.
+    private fun notifyConnectionStatus(status: ConnectionStatus) {
+        MainActivity.getMethodChannel()?.invokeMethod("mqtt_status", status.name)
+    }
+
     private suspend fun _connect(
         uid: String,
         host: String,

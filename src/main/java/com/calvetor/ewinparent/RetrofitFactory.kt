@@ -7,7 +7,7 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
 import retrofit2.Retrofit
-import unnamed.b60
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * 网络请求工具类
@@ -64,7 +64,7 @@ object RetrofitFactory {
         return Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(createHttpClient())
-                .addConverterFactory(b60.f())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build()
     }
 
