@@ -1,3 +1,6 @@
+// Stand-in for the RTC SDK's native engine, which can't be had here. Create calls return live
+// objects made from their config and listener; settings are kept and written to the log; the
+// media recorder's native side is the small C library in stubs/native.
 package unnamed;
 
 import android.content.Context;
@@ -8,11 +11,6 @@ import com.qiniu.droid.rtc.*;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the RTC SDK's native engine, which can't be had here. Create calls return live
- * objects made from their config and listener; settings are kept and written to the log; the
- * media recorder's native side is the small C library in stubs/native.
- */
 public final class RtcNativeBridge {
     private static final String TAG = "RtcNativeBridge";
     private static final Map<String, Object> SETTINGS = new HashMap<>();
@@ -32,9 +30,7 @@ public final class RtcNativeBridge {
     }
 
     public static void init(Context context, QNRTCSetting setting, QNRTCEventListener listener) {
-        keep("context", context.getPackageName());
         keep("setting", setting);
-        keep("listener", listener);
     }
 
     public static void deinit() {

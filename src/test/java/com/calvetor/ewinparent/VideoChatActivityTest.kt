@@ -49,7 +49,10 @@ class VideoChatActivityTest {
 
     private fun VideoChatActivity.awaitVideos() = runMainFor(10_000) { viewModel.mCannotMirror.value != null }
 
-    private fun awaitDialog() = runMainFor(10_000) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+    private fun awaitDialog() {
+        runMainFor(10_000) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+    }
 
     private fun tap(view: View) {
         val t = SystemClock.uptimeMillis()
