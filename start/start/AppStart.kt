@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -80,7 +79,7 @@ class AppStart {
         val activity = videoChat?.get()
         if (activity != null && activity.isFinishing && !activity.isDestroyed) {
             videoChat!!.pause().stop().destroy()
-            ShadowDialog.reset()
+            ShadowAlertDialog.reset()
             println("  screen closed: VideoChatActivity")
         }
         val now = screen()?.let { activity ->

@@ -83,7 +83,7 @@ class VideoChatViewModel(application: Application) : AndroidViewModel(applicatio
 
     private fun join(token: String) {
         QNRTC.init(getApplication(), object : QNRTCEventListener {})
-        client?.leave()
+        leaveRoom()
         client = QNRTC.createClient(object : QNClientEventListener {
             override fun onConnectionStateChanged(state: QNConnectionState) {
                 if (state == QNConnectionState.DISCONNECTED) mCannotMirror.value = false
@@ -141,8 +141,17 @@ class VideoChatViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
-    override fun onCleared() {
+    // Leaving the room also ends the parent's talk in it.
+    private fun leaveRoom() {
         client?.leave()
         client = null
+        if (micTrack != null) {
+            micTrack = null
+            callingStartTime = 0
+            mJoinSuccess.value = false
+            mIsOpenMic.value = false
+        }
     }
+
+    override fun onCleared() = leaveRoom()
 }
