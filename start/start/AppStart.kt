@@ -2,8 +2,6 @@ package start
 
 import android.app.Activity
 import android.content.Intent
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -44,7 +42,7 @@ class AppStart {
             val words = step.split(Regex("\\s+"))
             val waitSeconds = when (words[0]) {
                 "wait" -> words[1].toDouble()
-                "tap" -> tap(words[1]).let { 1.0 }
+                "tap" -> tap(screen()!!.findViewById(main.resources.getIdentifier(words[1], "id", main.packageName))).let { 1.0 }
                 "back" -> screen()?.onBackPressed().let { 1.0 }
                 "dialog" -> ShadowAlertDialog.getLatestAlertDialog()
                     .getButton(if (words[1] == "yes") -1 else -2).performClick().let { 1.0 }
@@ -64,13 +62,6 @@ class AppStart {
     private fun value(text: String): Any = text.toIntOrNull() ?: text.toBooleanStrictOrNull() ?: text
 
     private fun screen(): Activity? = videoChat?.get()?.takeUnless { it.isDestroyed }
-
-    private fun tap(id: String) {
-        val view = screen()!!.findViewById<View>(main.resources.getIdentifier(id, "id", main.packageName))
-        val down = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
-    }
 
     /** Prints what reached the Dart side, which screen opened or closed, and what it shows. */
     private fun report() {

@@ -1,6 +1,9 @@
 package start
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import backend.Backend
 import com.calvetor.ewinparent.BuildConfig
 import io.moquette.broker.Server
@@ -40,4 +43,11 @@ fun runMainFor(millis: Long, until: () -> Boolean = { false }) {
         if (until()) return
         Thread.sleep(20)
     } while (System.currentTimeMillis() < end)
+}
+
+/** A short touch, down then up, as a finger's tap. */
+fun tap(view: View) {
+    val down = SystemClock.uptimeMillis()
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
 }

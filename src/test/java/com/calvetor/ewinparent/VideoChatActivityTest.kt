@@ -1,7 +1,5 @@
 package com.calvetor.ewinparent
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import io.flutter.embedding.engine.DartExecutor
@@ -22,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import start.LocalServers
 import start.runMainFor
+import start.tap
 
 @RunWith(RobolectricTestRunner::class)
 class VideoChatActivityTest {
@@ -54,10 +53,8 @@ class VideoChatActivityTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
     }
 
-    private fun tap(view: View) {
-        val t = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
+    private fun tapAndWait(view: View) {
+        tap(view)
         runMainFor(300)
     }
 
@@ -74,13 +71,13 @@ class VideoChatActivityTest {
         assertEquals(View.GONE, activity.view(R.id.v_connecting).visibility)
         assertEquals(View.GONE, activity.view(R.id.v_cannot_mirror_big).visibility)
 
-        tap(activity.view(R.id.iv_open_mic))
+        tapAndWait(activity.view(R.id.iv_open_mic))
         assertEquals(R.drawable.ic_hanup, activity.image(R.id.iv_open_mic))
         assertEquals(activity.getString(R.string.cancel_contact_child), activity.text(R.id.tv_open_mic))
-        tap(activity.view(R.id.iv_open_mic))
+        tapAndWait(activity.view(R.id.iv_open_mic))
         assertEquals(R.drawable.ic_call, activity.image(R.id.iv_open_mic))
 
-        tap(activity.view(R.id.small_container))
+        tapAndWait(activity.view(R.id.small_container))
         assertEquals(R.id.big_container, (camera.parent as View).id)
 
         controller.pause().stop().destroy()
