@@ -21,9 +21,10 @@ import java.util.Properties
 object LocalServers {
     val brokerPort: Int = ServerSocket(0).use { it.localPort }
     val backend = Backend(File("stubs/backend/devices.json"), "localhost", brokerPort)
+    val broker = Server()
 
     init {
-        Server().startServer(MemoryConfig(Properties().apply {
+        broker.startServer(MemoryConfig(Properties().apply {
             setProperty("host", "localhost")
             setProperty("port", "$brokerPort")
             setProperty("websocket_port", "disabled")

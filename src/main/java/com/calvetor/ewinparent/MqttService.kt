@@ -18,9 +18,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import java.util.concurrent.ConcurrentHashMap
 import org.eclipse.paho.client.mqttv3.IMqttActionListener
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
-import org.eclipse.paho.client.mqttv3.MqttCallback
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.MqttMessage
 
@@ -39,6 +40,8 @@ object MqttService {
 
     private var client: MqttAndroidClient? = null
     private var mqttConfig: MqttConfig? = null
+    // 已订阅的主题，自动重连后重新订阅
+    private val subscriptions = ConcurrentHashMap<String, Int>()
     @Volatile
     private var connectionStatus: ConnectionStatus = ConnectionStatus.DISCONNECTED
     private val statusLock = Mutex() // 用于同步状态更新
@@ -97,8 +100,9 @@ object MqttService {
                 return true
             }
 
-            // 确保先断开之前的连接
-            runCatching { client?.disconnect() }
+            // 确保先断开并关闭之前的连接
+            runCatching { client?.disconnect()?.waitForCompletion() }
+            runCatching { client?.close() }
 
             val serverUri = if (secure) {
                 "ssl://$host:$port"
@@ -114,6 +118,7 @@ object MqttService {
                 // The client's service runs in the foreground with this ongoing notification.
                 setForegroundService(createNotification(context))
             }
+            subscriptions.clear()
 
             val options = MqttConnectOptions().apply {
                 // Under MQTT, a clean session means the broker keeps no subscriptions from an
@@ -126,7 +131,16 @@ object MqttService {
                 isAutomaticReconnect = true
             }
 
-            client?.setCallback(object : MqttCallback {
+            client?.setCallback(object : MqttCallbackExtended {
+                // After an automatic reconnect the clean session holds no subscriptions, so they
+                // are made again.
+                override fun connectComplete(reconnect: Boolean, serverURI: String?) {
+                    if (reconnect) scope.launch {
+                        updateConnectionStatus(ConnectionStatus.CONNECTED)
+                        subscriptions.forEach { (topic, qos) -> runCatching { client?.subscribe(topic, qos) } }
+                    }
+                }
+
                 override fun connectionLost(cause: Throwable?) {
                     scope.launch {
                         updateConnectionStatus(ConnectionStatus.DISCONNECTED)
@@ -235,6 +249,7 @@ object MqttService {
                 mutex.withLock {
                     try {
                         client?.unsubscribe(topic)
+                        subscriptions.remove(topic)
                     } catch (e: Exception) {
                         val error = "MQTT取消订阅异常: ${e.message}"
                         Log.e(TAG, error, e)
@@ -325,10 +340,11 @@ object MqttService {
 
     /**
      * After cancel, every later launch in this object is ignored, so connect, publish and
-     * disconnect do nothing for the rest of the process. The client is not disconnected here.
+     * disconnect do nothing for the rest of the process. The client is disconnected here.
      */
     fun release() {
         scope.cancel()
+        runCatching { client?.disconnect() }
         client = null
         mqttConfig = null
     }
@@ -350,6 +366,7 @@ object MqttService {
             scope.launch {
                 try {
                     client?.subscribe(topic, qos)
+                    subscriptions[topic] = qos
                 } catch (e: Exception) {
                     val error = "MQTT订阅异常: ${e.message}"
                     Log.e(TAG, error, e)

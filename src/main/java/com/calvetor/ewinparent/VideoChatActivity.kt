@@ -31,6 +31,7 @@ class VideoChatActivity : ComponentActivity() {
             0.5f, Animation.RELATIVE_TO_SELF, 0.5f).apply {
         duration = 2000
         repeatMode = Animation.RESTART
+        repeatCount = Animation.INFINITE
     }
 
     private val mSmallContainer by lazy {  findViewById<FrameLayout>(R.id.small_container)}

@@ -58,6 +58,27 @@ class MqttServiceTest {
     }
 
     @Test
+    fun droppedConnectionComesBackWithItsSubscriptions() {
+        call("connect", "uid" to "kid-2")
+        awaitReceived("mqtt_status", "CONNECTED")
+        call("subscribe", "topic" to "to/parent", "qos" to 1)
+        runMainFor(500)
+        dart.received.clear()
+        assertTrue(LocalServers.broker.disconnectClient("parent-kid-2"))
+        awaitReceived("mqtt_status", "DISCONNECTED")
+        awaitReceived("mqtt_status", "CONNECTED")
+        runMainFor(500)
+        val other = MqttClient("tcp://localhost:${LocalServers.brokerPort}", "other", MemoryPersistence())
+        other.connect()
+        other.publish("to/parent", MqttMessage("again".toByteArray()))
+        awaitReceived("mqtt_message", mapOf("topic" to "to/parent", "message" to "again"))
+        dart.received.clear()
+        call("disconnect")
+        awaitReceived("mqtt_status", "DISCONNECTED")
+        other.disconnect()
+    }
+
+    @Test
     fun callsWhileNotConnectedReportTheStatus() {
         call("publish", "topic" to "t", "message" to "m")
         call("subscribe", "topic" to "t")

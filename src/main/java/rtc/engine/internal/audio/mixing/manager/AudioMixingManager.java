@@ -97,7 +97,7 @@ public class AudioMixingManager extends AudioMixingBase
         }
     }
 
-    public void setPlayVolume(float playingVolume) {
+    public synchronized void setPlayVolume(float playingVolume) {
         if (playingVolume < 0.0f || playingVolume > 1.0f) {
             LogUtil.error("RTCAudioMixingManager", "Invalid playing volume : " + playingVolume);
             return;
@@ -110,7 +110,7 @@ public class AudioMixingManager extends AudioMixingBase
         }
     }
 
-    public void setMonitoring(boolean monitoring) {
+    public synchronized void setMonitoring(boolean monitoring) {
         this.monitoring = monitoring;
         if (this.monitoring && audioRecorder != null) {
             audioRecorder.setVolume(monitorVolume);
@@ -119,7 +119,7 @@ public class AudioMixingManager extends AudioMixingBase
         }
     }
 
-    public long getCurrentPosition() {
+    public synchronized long getCurrentPosition() {
         if (audioDecoder != null) {
             return audioDecoder.getCurrentPosition();
         } else {
@@ -127,7 +127,7 @@ public class AudioMixingManager extends AudioMixingBase
         }
     }
 
-    public long getDuration() {
+    public synchronized long getDuration() {
         if (audioDecoder != null) {
             return audioDecoder.getDuration();
         } else {
@@ -135,13 +135,13 @@ public class AudioMixingManager extends AudioMixingBase
         }
     }
 
-    public void seekTo(long position) {
+    public synchronized void seekTo(long position) {
         if (audioDecoder != null) {
             audioDecoder.seekTo(position);
         }
     }
 
-    public void setListener(AudioMixingListener listener) {
+    public synchronized void setListener(AudioMixingListener listener) {
         this.listener = listener;
         if (audioDecoder != null) {
             audioDecoder.setListener(listener);
