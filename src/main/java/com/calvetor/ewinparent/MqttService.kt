@@ -137,7 +137,7 @@ object MqttService {
                 override fun connectComplete(reconnect: Boolean, serverURI: String?) {
                     if (reconnect) scope.launch {
                         updateConnectionStatus(ConnectionStatus.CONNECTED)
-                        subscriptions.forEach { (topic, qos) -> runCatching { client?.subscribe(topic, qos) } }
+                        subscriptions.forEach { (topic, qos) -> subscribe(topic, qos) }
                     }
                 }
 
