@@ -139,7 +139,7 @@ class VideoChatActivity : ComponentActivity() {
             // The spinner stops either way. false shows a failure toast, and true reveals the
             // video containers and the mic control.
             if(!it){
-                Toast.makeText(this, "连接失败", 0).show()
+                Toast.makeText(this, "连接失败", Toast.LENGTH_SHORT).show()
             }else{
                 mBigContainer.visibility = View.VISIBLE
                 mSmallContainer.visibility = View.VISIBLE
