@@ -276,16 +276,14 @@ class VideoChatActivity : ComponentActivity() {
                 val dy = e.y - oPoint.y
                 val lp = v.layoutParams as MarginLayoutParams
                 vPos.x += dx
-                val x = vPos.x
                 vPos.y += dy
-                val y = vPos.y
                 // Keeps the view on screen: x stays between 0 and screen width minus view width
                 // (1080 px wide, 300 px view gives x at most 780), and y stays between 0 and
                 // parent height minus view height.
-                if (x < 0) {
+                if (vPos.x < 0) {
                     vPos.x = 0F
                 }
-                if (y < 0) {
+                if (vPos.y < 0) {
                     vPos.y = 0F
                 }
                 if (vPos.x + view.width > v.context.resources.displayMetrics.widthPixels) {
