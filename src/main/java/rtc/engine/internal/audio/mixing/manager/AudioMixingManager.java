@@ -228,13 +228,13 @@ public class AudioMixingManager extends AudioMixingBase
                     int recordChannelCount = audioFormat.getChannels();
                     int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                     int channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                    int byteFormat = audioFormat.getBitsPerSample();
+                    int bitsPerSample = audioFormat.getBitsPerSample();
                     // These are bytes per second, and both use the record side's bits per sample:
                     // 44100 Hz stereo at 16 bits gives 176400.
-                    decodeFrameSize = sampleRate * channelCount * (byteFormat / 8);
-                    recordFrameSize = recordSampleRate * recordChannelCount * (byteFormat / 8);
-                    resamplerHandle = resampler.init(sampleRate, channelCount, byteFormat,
-                            recordSampleRate, recordChannelCount, byteFormat);
+                    decodeFrameSize = sampleRate * channelCount * (bitsPerSample / 8);
+                    recordFrameSize = recordSampleRate * recordChannelCount * (bitsPerSample / 8);
+                    resamplerHandle = resampler.init(sampleRate, channelCount, bitsPerSample,
+                            recordSampleRate, recordChannelCount, bitsPerSample);
                     LogUtil.info("RTCAudioMixingManager", "decodeSampleRate: "
                             + sampleRate + " decodeChannelCount: "
                             + channelCount + " recordSampleRate: "
