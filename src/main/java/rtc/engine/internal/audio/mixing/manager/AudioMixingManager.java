@@ -65,7 +65,7 @@ public class AudioMixingManager extends AudioMixingBase
     public RTCAudioTransformer resampler;
     public ByteBuffer sourceBuffer;
     public ByteBuffer resampledBuffer;
-    public AudioPlayer audioRecorder;
+    public AudioPlayer audioPlayer;
     public AudioMixingListener listener;
 
     public static final boolean available = FeatureConfig.getInstance().isAudioMixingAvailable();
@@ -105,17 +105,17 @@ public class AudioMixingManager extends AudioMixingBase
         playVolume = playingVolume;
         // While monitoring, the player runs at monitorVolume, so a new play volume is only stored
         // and takes effect when monitoring is turned off.
-        if (!monitoring && audioRecorder != null) {
-            audioRecorder.setVolume(playVolume);
+        if (!monitoring && audioPlayer != null) {
+            audioPlayer.setVolume(playVolume);
         }
     }
 
     public synchronized void setMonitoring(boolean monitoring) {
         this.monitoring = monitoring;
-        if (this.monitoring && audioRecorder != null) {
-            audioRecorder.setVolume(monitorVolume);
-        } else if (!this.monitoring && audioRecorder != null) {
-            audioRecorder.setVolume(playVolume);
+        if (this.monitoring && audioPlayer != null) {
+            audioPlayer.setVolume(monitorVolume);
+        } else if (!this.monitoring && audioPlayer != null) {
+            audioPlayer.setVolume(playVolume);
         }
     }
 
@@ -240,18 +240,18 @@ public class AudioMixingManager extends AudioMixingBase
                             + channelCount + " recordSampleRate: "
                             + recordSampleRate + " recordChannelCount: "
                             + recordChannelCount);
-                    audioRecorder = new AudioPlayer();
-                    boolean audioRecorderInit = audioRecorder.init(recordSampleRate,
+                    audioPlayer = new AudioPlayer();
+                    boolean audioPlayerInit = audioPlayer.init(recordSampleRate,
                             recordChannelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO
                                     :
                                     AudioFormat.CHANNEL_OUT_STEREO,
                             AudioFormat.ENCODING_PCM_16BIT);
-                    if (audioRecorderInit) {
-                        audioRecorder.start();
+                    if (audioPlayerInit) {
+                        audioPlayer.start();
                         if (monitoring) {
-                            audioRecorder.setVolume(monitorVolume);
+                            audioPlayer.setVolume(monitorVolume);
                         } else {
-                            audioRecorder.setVolume(playVolume);
+                            audioPlayer.setVolume(playVolume);
                         }
                     }
                 }
@@ -381,9 +381,9 @@ public class AudioMixingManager extends AudioMixingBase
                 sourceBuffer = null;
             }
 
-            if (audioRecorder != null) {
-                audioRecorder.release();
-                audioRecorder = null;
+            if (audioPlayer != null) {
+                audioPlayer.release();
+                audioPlayer = null;
             }
 
             loopCount = 0;
@@ -457,8 +457,8 @@ public class AudioMixingManager extends AudioMixingBase
                     // Without monitoring, the player gets only the music. With monitoring, it gets
                     // the mixed frame further below.
                     if (!monitoring) {
-                        if (audioRecorder != null) {
-                            audioRecorder.write(resampledBuffer.array(), resampledBuffer.limit(),
+                        if (audioPlayer != null) {
+                            audioPlayer.write(resampledBuffer.array(), resampledBuffer.limit(),
                                     resampledLength);
                         }
                     }
@@ -492,8 +492,8 @@ public class AudioMixingManager extends AudioMixingBase
             }
 
             if (monitoring) {
-                if (audioRecorder != null) {
-                    audioRecorder.write(byteBuffer.array(), byteBuffer.arrayOffset() + byteBuffer.position(), position);
+                if (audioPlayer != null) {
+                    audioPlayer.write(byteBuffer.array(), byteBuffer.arrayOffset() + byteBuffer.position(), position);
                 }
             }
 
