@@ -177,7 +177,7 @@ public class AudioMixingManager extends AudioMixingBase
     /**
      * Quits only after the tasks already queued on the handler have run.
      */
-    public void quit2() {
+    public void quit() {
         handler.post(() -> quitThread());
     }
 
