@@ -1,5 +1,5 @@
 // Stand-in for the RTC SDK's native engine, which can't be had here. Create calls return live
-// objects made from their config and listener; settings are kept and written to the log; the
+// objects made from their config and listener; settings are written to the log; the
 // media recorder's native side is the small C library in stubs/native.
 package unnamed;
 
@@ -8,12 +8,8 @@ import android.util.Log;
 
 import com.qiniu.droid.rtc.*;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public final class RtcNativeBridge {
     private static final String TAG = "RtcNativeBridge";
-    private static final Map<String, Object> SETTINGS = new HashMap<>();
 
     static {
         System.loadLibrary("qnrtc");
@@ -22,21 +18,15 @@ public final class RtcNativeBridge {
     private RtcNativeBridge() {
     }
 
-    private static void keep(String name, Object value) {
-        synchronized (SETTINGS) {
-            SETTINGS.put(name, value);
-        }
+    private static void logSetting(String name, Object value) {
         Log.i(TAG, name + " = " + value);
     }
 
     public static void init(Context context, QNRTCSetting setting, QNRTCEventListener listener) {
-        keep("setting", setting);
+        logSetting("setting", setting);
     }
 
     public static void deinit() {
-        synchronized (SETTINGS) {
-            SETTINGS.clear();
-        }
         Log.i(TAG, "deinit");
     }
 
@@ -89,32 +79,32 @@ public final class RtcNativeBridge {
     }
 
     public static void setAudioRouteToSpeakerphone(boolean enabled) {
-        keep("audio_route_to_speakerphone", enabled);
+        logSetting("audio_route_to_speakerphone", enabled);
     }
 
     public static void setAudioScene(QNAudioScene scene) {
-        keep("audio_scene", scene);
+        logSetting("audio_scene", scene);
     }
 
     public static void setLogConfig(QNLogConfig config) {
-        keep("log_config", config);
+        logSetting("log_config", config);
     }
 
     public static void setLogFileEnabled(boolean enabled) {
-        keep("log_file_enabled", enabled);
+        logSetting("log_file_enabled", enabled);
     }
 
     public static void setLogFileMaxCount(int maxCount) {
-        keep("log_file_max_count", maxCount);
+        logSetting("log_file_max_count", maxCount);
     }
 
     public static void setLogFileEnabled(boolean enabled, String pathPrefix) {
-        keep("log_file_enabled", enabled);
-        keep("log_file_path_prefix", pathPrefix);
+        logSetting("log_file_enabled", enabled);
+        logSetting("log_file_path_prefix", pathPrefix);
     }
 
     public static void setSpeakerphoneMuted(boolean mute) {
-        keep("speakerphone_muted", mute);
+        logSetting("speakerphone_muted", mute);
     }
 
     /** The stand-in has no log server: the upload answers at once, with code 0. */
