@@ -1,6 +1,7 @@
 package start
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -45,7 +46,7 @@ class AppStart {
                 "tap" -> tap(screen()!!.findViewById(main.resources.getIdentifier(words[1], "id", main.packageName))).let { 1.0 }
                 "back" -> screen()?.onBackPressed().let { 1.0 }
                 "dialog" -> ShadowAlertDialog.getLatestAlertDialog()
-                    .getButton(if (words[1] == "yes") -1 else -2).performClick().let { 1.0 }
+                    .getButton(if (words[1] == "yes") DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE).performClick().let { 1.0 }
                 "close" -> screen()?.finish().let { 1.0 }
                 else -> {
                     val arguments = words.drop(1).associate { it.substringBefore("=") to value(it.substringAfter("=")) }

@@ -1,5 +1,6 @@
 package com.calvetor.ewinparent
 
+import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 import io.flutter.embedding.engine.DartExecutor
@@ -91,14 +92,14 @@ class VideoChatActivityTest {
         assertEquals(View.VISIBLE, activity.view(R.id.v_offline).visibility)
         assertEquals(activity.getString(R.string.remote_lock_ask), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
 
-        ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         runMainFor(10_000) { activity.viewModel.mRemoteLockStatus.value == true }
         assertEquals(R.drawable.ic_lock, activity.image(R.id.iv_remote_lock))
         assertEquals(activity.getString(R.string.remote_unlock), activity.text(R.id.tv_remote_lock))
 
         activity.view(R.id.iv_remote_lock).performClick()
         assertEquals(activity.getString(R.string.remote_unlock_ask), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         runMainFor(10_000) { activity.viewModel.mRemoteLockStatus.value == false }
         assertEquals(R.drawable.ic_unlock, activity.image(R.id.iv_remote_lock))
     }
@@ -134,7 +135,7 @@ class VideoChatActivityTest {
         val activity = open("SN-GRANTED").get()
         activity.onBackPressed()
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(-2).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
