@@ -18,7 +18,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 
-class Backend(devicesFile: File, var brokerHost: String, var brokerPort: Int) {
+class Backend(devicesFile: File, val brokerHost: String, var brokerPort: Int) {
 
     class Device(
         val online: Boolean = false,
